@@ -82,6 +82,7 @@ public class InConfirmaActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_in_confirma);
+        registerBoradcastReceiver();
 
         mTxtScanView = (EditText) findViewById(R.id.edt_scan);
         mTxtRNoView = (EditText) findViewById(R.id.edt_rno);

@@ -79,6 +79,7 @@ public class InConfirmqActivity extends Activity implements OnTouchListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_in_confirmq);
+        registerBoradcastReceiver();
 
         mTxtScanView            = (EditText) findViewById(R.id.edt_scan);
 

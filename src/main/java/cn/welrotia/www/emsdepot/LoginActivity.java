@@ -174,7 +174,7 @@ public class LoginActivity extends AppCompatActivity {
             // Build the login request
             sRequest="{\"RequestName\":\"sUserLogin\",\"TimeStamp\":";
             sRequest+=Integer.toString(iTimeStamp);
-            sRequest+="147,";
+            sRequest+=",";
             sRequest+= xTool.MadeJsonStrEx("w", xData.getWcid(), true);
             sRequest+= xTool.MadeJsonStr("cpcMark","PDA_0.9", true);
             sRequest+= xTool.MadeJsonStr("cMAC",getMAC(), true);

@@ -448,6 +448,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
                 break;
+                case R.id.btnInSerial: {
+                    ss = "序列号入库...";
+                    startActivityForResult(new Intent(this, InSerialActivity.class), 108);
+                }
+                break;
+                case R.id.btnOutSerial: {
+                    ss = "序列号出库...";
+                    startActivityForResult(new Intent(this, OutSerialActivity.class), 131);
+                }
+                break;
                 case R.id.btnOutConfirm:
                     ss = "出库确认...";
                     Intent it30 = new Intent(this, OutConfirmActivity.class);
@@ -837,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         msMess += "物品统一编码掩码:"; msMess += sm;msMess += "\n";
                         //DPT_AC_MASK
                         sm = xParser.ParseXMLValue("DPT_AC_MASK", s64,3,30,true);
-                        if( sm != "" ) xData.setMskGGCODE(sm);
+                        if( sm != "" ) xData.setMskACCOUNT(sm);
                         msMess += "客户帐号编码掩码:"; msMess += sm;msMess += "\n";
                     }
                     else{
