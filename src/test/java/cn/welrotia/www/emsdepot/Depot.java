@@ -1,5 +1,6 @@
 package cn.welrotia.www.emsdepot;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import depot.DepotServer;
 
@@ -28,7 +29,6 @@ import depot.DepotServer;
 public class Depot {
     public final DepotServer server;
     public ActivityController<MainActivity> main;
-
     public String host, wcid = "PDA01";
 
     /** The stand-in on a free port. */
@@ -48,8 +48,8 @@ public class Depot {
         return main.get();
     }
 
-    /** The activity that a started for result; null when none. */
-    public <T extends Activity> T open(Activity a) throws Exception {
+    /** The activity that a started for result, as the system starts it; null when none. */
+    public static <T extends Activity> T open(Activity a) throws Exception {
         ShadowActivity.IntentForResult it = shadowOf(a).getNextStartedActivityForResult();
         if (it == null) return null;
         @SuppressWarnings("unchecked")
@@ -57,19 +57,39 @@ public class Depot {
         return Robolectric.buildActivity(c, it.intent).setup().get();
     }
 
-    /** The login screen filled and confirmed; its result handed back to MainActivity. */
-    public LoginActivity login(String account, String password) throws Exception {
-        MainActivity m = launch();
-        ShadowActivity.IntentForResult it = shadowOf(m).peekNextStartedActivityForResult();
-        LoginActivity l = open(m);
-        type(l.mTxtAccountView, account);
-        type(l.mTxtPasswordView, password);
-        type(l.mTxtHostView, host);
-        type(l.mTxtWcidView, wcid);
-        click(l, "登入");
-        waitFor(() -> l.isFinishing() || l.mTry < 3);
-        if (l.isFinishing()) shadowOf(m).receiveResult(it.intent, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+    /** The screen that a menu button of MainActivity opens. */
+    public <T extends Activity> T screen(int button) throws Exception {
+        main.get().findViewById(button).performClick();
+        return open(main.get());
+    }
+
+    /** A licensed screen, which the menu refuses: started directly, behind the check. */
+    public static <T extends Activity> T started(Class<T> c) {
+        return Robolectric.buildActivity(c).setup().get();
+    }
+
+    /** The login screen that MainActivity opened (or btnLogin opens), filled. */
+    public LoginActivity loginScreen(String account, String password) throws Exception {
+        LoginActivity l = open(main.get());
+        l.mTxtAccountView.setText(account);
+        l.mTxtPasswordView.setText(password);
+        l.mTxtHostView.setText(host);
+        l.mTxtWcidView.setText(wcid);
         return l;
+    }
+
+    /** Confirms the login screen and hands its result back to MainActivity (request 99). */
+    public LoginActivity confirm(LoginActivity l) throws Exception {
+        int tries = l.mTry;
+        click(l, "登入");
+        waitFor(() -> l.isFinishing() || l.mTry < tries);
+        if (l.isFinishing()) shadowOf(main.get()).receiveResult(l.getIntent(), shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+        return l;
+    }
+
+    public LoginActivity login(String account, String password) throws Exception {
+        launch();
+        return confirm(loginScreen(account, password));
     }
 
     /** Logged in as the data file's user, with the start-up chain run to its end. */
@@ -80,13 +100,12 @@ public class Depot {
         return m;
     }
 
-    public static void type(EditText e, String text) { e.setText(text); }
-
     /** Clicks the button that shows label. */
     public static void click(Activity a, String label) {
         Button b = find(a.getWindow().getDecorView(), label);
-        assertTrue("no button " + label, b != null);
+        assertNotNull("no button " + label, b);
         b.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
     static Button find(View v, String label) {
         if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return (Button) v;
@@ -96,6 +115,17 @@ public class Depot {
                 if (b != null) return b;
             }
         return null;
+    }
+
+    /** The barcode scanner's broadcast. */
+    public static void scan(String code) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("com.android.server.scannerservice.broadcast").putExtra("scannerdata", code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public boolean played(int raw) {
+        return shadowOf(main.get().mSoundPool).wasResourcePlayed(raw);
     }
 
     /** All the text under v, for assertions on what a screen shows. */
@@ -116,6 +146,18 @@ public class Depot {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    /** Waits for a reply that shows as text under v. */
+    public static String waitText(View v, String part) throws InterruptedException {
+        waitFor(() -> text(v).contains(part));
+        return text(v);
+    }
+
+    /** Waits for a reply that shows as a toast, and gives its text. */
+    public static String waitToast() throws InterruptedException {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     public void stop() {
