@@ -95,6 +95,11 @@ public class Depot {
     /** Logged in as the data file's user, with the start-up chain run to its end. */
     public MainActivity ready() throws Exception {
         login("u001", "123456");
+        return loaded();
+    }
+
+    /** MainActivity once its start-up chain and the settings file have landed. */
+    public MainActivity loaded() throws Exception {
         MainActivity m = main.get();
         waitFor(() -> m.mbInitOk && m.mTxtMessView.getText().toString().contains("客户帐号编码掩码"));
         return m;

@@ -32,8 +32,7 @@ public class Phone {
                 System.out.println("登入失败: " + ShadowToast.getTextOfLatestToast());
                 return;
             }
-            MainActivity m = d.main.get();
-            Depot.waitFor(() -> m.mbInitOk && m.mTxtMessView.getText().toString().contains("客户帐号编码掩码"));
+            MainActivity m = d.loaded();
             System.out.println(m.getTitle());
             System.out.println(m.mTxtMessView.getText());
         } finally {
