@@ -261,7 +261,7 @@ public class InConfirmActivity extends Activity {
 
             pam.append(xTool.MadeJsonHead("pdawInQuery", iTimeStamp, cGuid, xData.getAccount(), xData.getPdaKey()));
             pam.append(xTool.MadeJsonStrEx("cDepot", xData.getDepot(), true));
-            if (tiID > 0)
+            if (tiID > 0 && tRNo.length() < 1)
                 pam.append(xTool.MadeJsonInt("iqID", tiID, true));
             else
                 pam.append(xTool.MadeJsonStrEx("cqRNo", tRNo, true));

@@ -74,6 +74,8 @@ public class InboundTest {
 
     @Test public void confirmByReferenceWithAPhoto() throws Exception {
         InConfirmActivity a = d.screen(R.id.btnInConfirm);
+        scan("RN0003");
+        assertTrue(waitText(a.mMessView, "ID:503").contains("品名:数据线"));
         scan("RN0001");
         String s = waitText(a.mMessView, "ID:501");
         assertTrue(s.contains("品名:蓝牙耳机") && s.contains("账号:C00001"));
