@@ -337,9 +337,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
                 mSoundThread.AddStop();
-                // run() is called directly, so the queued clips are driven from the calling
-                // thread.
-                mSoundThread.run();
+                // The queued clips play on the sound thread, so the screen does not wait for them.
+                mSoundThread.start();
             }
         }
     }
@@ -876,6 +875,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Clears the static handle so getDefault no longer returns a destroyed activity.
         defaultActivity = null;
         mgr.closeDB();
+        mSoundPool.release();
+        mDigitPool.release();
     }
 
     public void TryLogout(){
@@ -944,7 +945,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mIt = data;
             // A missing or non-positive iLogID means login produced no session, so the activity
             // finishes instead of loading data.
-            miLogID = data.getIntExtra("iLogID", 0);
+            miLogID = (data == null) ? 0 : data.getIntExtra("iLogID", 0);
             if( miLogID > 0 ) { DoLoginTask();mbFirst = false;}
             else{
                 finish();

@@ -310,8 +310,8 @@ public class xData {
     /**
      * Returns true whenever "NT," and a unit are both present, even if no number is read; fWeight
      * is then 0. The number is the text between "NT," and the unit, and iEnd points just past the
-     * unit. Example: "ST,NT,  1.25kg" gives ib 3, ie 12, weight 1.25 and iEnd 14. parseDouble
-     * ignores the surrounding spaces.
+     * unit. Example: "ST,NT,  1.25kg" gives ib 3, ie 12, weight 1.25 and iEnd 14. Spaces in the
+     * number are dropped first.
      */
     public static boolean parseWeight(String vIn,ScaleData viRet) {
         boolean bOk=false;
@@ -324,7 +324,7 @@ public class xData {
             viRet.fWeight=0;
             if(ib<ie) {
                 String B = vIn.substring(ib + 3, ie);
-                B.replace(" ","");
+                B = B.replace(" ","");
                 if(B!="")
                     try{
                         viRet.fWeight=Double.parseDouble(B);

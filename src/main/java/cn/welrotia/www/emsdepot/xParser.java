@@ -19,7 +19,7 @@ public class xParser {
             S+=" ";
             ib=vcIn.indexOf(S);
         }
-        if(ib<0) return ""; else ib=vcIn.indexOf(C,ib+3);
+        if(ib<0) return ""; else ib=vcIn.indexOf(C,ib+vcMark.length()+1);
         if(ib<0) return "";
         ib++;
         S="</";
@@ -37,18 +37,18 @@ public class xParser {
     }
 
     /**
-     * Looks for vcMark followed by "=" inside the element's trimmed content. A quoted value runs
+     * Looks for vcName followed by "=" inside the element's trimmed content. A quoted value runs
      * to the matching quote; an unquoted one runs to the next space or the end.
      */
     public static String ParseXMLProperty(String vcMark,String vcName,String vcIn,int viMinLen,int viMaxLen) {
         String S=ParseXMLValue(vcMark,vcIn,viMinLen,viMaxLen,true);
         if(S=="") return "";
-        String vc=vcMark;
+        String vc=vcName;
         vc+="=";
         int ib=S.indexOf(vc);
         if(ib<0) return "";
         ib+=vc.length();
-        char C=S.charAt(ib);
+        char C=(ib<S.length())?S.charAt(ib):' ';
         if((C=='\'') || (C=='"'))ib++; else C=' ';
         S=S.substring(ib);
         ib=S.indexOf(C);

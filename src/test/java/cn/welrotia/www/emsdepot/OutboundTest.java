@@ -3,6 +3,7 @@ package cn.welrotia.www.emsdepot;
 import static cn.welrotia.www.emsdepot.Depot.click;
 import static cn.welrotia.www.emsdepot.Depot.scan;
 import static cn.welrotia.www.emsdepot.Depot.text;
+import static cn.welrotia.www.emsdepot.Depot.waitFor;
 import static cn.welrotia.www.emsdepot.Depot.waitText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,7 +82,7 @@ public class OutboundTest {
         waitText(o.mDetailLayout, "单号:SO0001");
         o.mTxtCodeView.setText("978710000001");
         click(o, "验货");
-        assertTrue(shadowOf(d.main.get().mDigitPool).wasResourcePlayed(R.raw.d1));
+        waitFor(() -> shadowOf(d.main.get().mDigitPool).wasResourcePlayed(R.raw.d1));
         o.mTxtCodeView.setText("978710000001");
         click(o, "验货");
         assertTrue(d.played(R.raw.ok));

@@ -19,6 +19,8 @@ public class RulesTest {
         assertEquals(14, w.iEnd);
         assertTrue(xData.parseWeight("ST,NT,  3.5lb", w));
         assertEquals(3.5, w.fWeight, 0);
+        assertTrue(xData.parseWeight("ST,NT,+  2.5kg", w));
+        assertEquals(2.5, w.fWeight, 0);
         assertTrue(xData.parseWeight("ST,NT, -0.40kg", w));
         assertEquals(0, w.fWeight, 0);
         assertFalse(xData.parseWeight("ST,NT,  1.2", w));
@@ -40,7 +42,10 @@ public class RulesTest {
     }
 
     @Test public void settingsTextIsReadByTag() {
-        String s = "<AA>  x1 </AA><BB k=\"v\">long text</BB><CC></CC>";
+        String s = "<AA>  x1 </AA><BB k=\"v\">long text</BB><CC></CC><E>e1</E><P>x=1 n='a b' P=2 m=</P>";
+        assertEquals("e1", xParser.ParseXMLValue("E", s, 1, 10, true));
+        assertEquals("a b", xParser.ParseXMLProperty("P", "n", s, 1, 30));
+        assertEquals("", xParser.ParseXMLProperty("P", "m", s, 1, 30));
         assertEquals("x1", xParser.ParseXMLValue("AA", s, 1, 10, true));
         assertEquals("  x1 ", xParser.ParseXMLValue("AA", s, 1, 10, false));
         assertEquals("long text", xParser.ParseXMLValue("BB", s, 3, 30, true));

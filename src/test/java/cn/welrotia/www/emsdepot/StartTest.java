@@ -88,12 +88,17 @@ public class StartTest {
         assertEquals(3, l.mTry);
     }
 
-    @Test public void cancelClosesTheApp() throws Exception {
+    @Test public void cancelOrBackClosesTheApp() throws Exception {
         d.launch();
         LoginActivity l = Depot.open(d.main.get());
         click(l, "取消");
         assertTrue(l.isFinishing());
         shadowOf(d.main.get()).receiveResult(l.getIntent(), shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+        assertTrue(d.main.get().isFinishing());
+        d.launch();
+        LoginActivity back = Depot.open(d.main.get());
+        back.onBackPressed();
+        shadowOf(d.main.get()).receiveResult(back.getIntent(), shadowOf(back).getResultCode(), shadowOf(back).getResultIntent());
         assertTrue(d.main.get().isFinishing());
     }
 
@@ -139,6 +144,8 @@ public class StartTest {
         MainActivity m = d.ready();
         m.findViewById(R.id.btnTest).performClick();
         assertEquals("测试...", m.mTxtMessView.getText().toString());
+        assertTrue(m.mSoundThread.isAlive());
+        Depot.waitFor(() -> m.mSoundThread.stop);
         for (int raw : new int[] {R.raw.d1, R.raw.d5, R.raw.d9, R.raw.d0, R.raw.dd})
             assertTrue(shadowOf(m.mDigitPool).wasResourcePlayed(raw));
     }
