@@ -62,6 +62,12 @@ public class GoodsInfoActivity extends Activity implements View.OnClickListener 
         registerReceiver(receiver, myIntentFilter);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
+
     private BroadcastReceiver receiver = new BroadcastReceiver() {
 
         @Override

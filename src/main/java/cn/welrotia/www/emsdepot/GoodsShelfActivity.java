@@ -73,6 +73,12 @@ public class GoodsShelfActivity extends Activity  implements View.OnClickListene
         // registerReceiver
         registerReceiver(receiver, myIntentFilter);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
     // broadcast receiver
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override

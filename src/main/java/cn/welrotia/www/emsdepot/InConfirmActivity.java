@@ -106,6 +106,12 @@ public class InConfirmActivity extends Activity {
         registerReceiver(receiver,myIntentFilter);
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
     //广播接收器，监控扫描枪的状态
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override

@@ -138,7 +138,7 @@ public class InConfirmaActivity extends Activity
             GetBtMac();
             if (mBluetoothMac != null) {
                 mBluetootThread = new ConnectThread(mBluetoothMac);
-                mBluetootThread.run();
+                mBluetootThread.start();
             }
         }
     }
@@ -148,6 +148,12 @@ public class InConfirmaActivity extends Activity
         myIntentFilter.addAction("com.android.server.scannerservice.broadcast");
         // 注册广播
         registerReceiver(receiver, myIntentFilter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
     }
 
     @Override
@@ -566,8 +572,8 @@ public class InConfirmaActivity extends Activity
                     connected = false;
                     try {
                         mSocket.close();
-                        mSocket = null;
-                    } catch (IOException e1) {
+                        mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
+                    } catch (Exception e1) {
                         e1.printStackTrace();
                     }
                 } finally {

@@ -160,6 +160,12 @@ public class InConfirmqActivity extends Activity implements OnTouchListener {
         registerReceiver(receiver, myIntentFilter);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
+
     // Back key sends the task to the background instead of finishing
     public void onBackPressed() {
         // The activity is kept, along with any running request; DoBack is the path that finishes
@@ -443,6 +449,7 @@ public class InConfirmqActivity extends Activity implements OnTouchListener {
                     // Rebuilt in reply order so index i lines up with the card id from
                     // getDynamicId(i).
                     mDepotInData.clear();
+                    mDetailLayout.removeAllViews();
                     // The header shows the server's total, which can exceed the 50 cards listed.
                     String ss = "查询结果:" + Integer.toString(iTotalRec);
                     TextView txtVNN = new TextView(InConfirmqActivity.this);

@@ -66,6 +66,12 @@ public class OutChooseActivity extends Activity {
         // 注册广播
         registerReceiver(receiver, myIntentFilter);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
     /**
      * This returns false so Enter still gets its default handling in the field. The listener fires
      * for both key down and key up, but the second TryQuery call does nothing while the first

@@ -77,6 +77,12 @@ public class OutChooseOperActivity extends Activity {
 		registerReceiver(receiver, myIntentFilter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
+	}
+
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -75,6 +75,12 @@ public class QueryCartActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
+
+    @Override
     public void onBackPressed(){
         moveTaskToBack(true);		//设置该activity为后台运行
     }

@@ -86,6 +86,13 @@ public class QueryOrderActivity extends Activity
         registerReceiver(receiver, myIntentFilter);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
+
     private BroadcastReceiver receiver = new BroadcastReceiver()
     {
         @Override
@@ -333,7 +340,7 @@ public class QueryOrderActivity extends Activity
                     }
 
                     ss += "\n报关号:";
-                    ss += jsonObject.getString("cNum");
+                    ss += jsonObject.getString("cCNo");
                     ss += "\n快递类别:";
                     ss += jsonObject.getString("cEmsKind");
                     ss += "\n目的地:";

@@ -218,4 +218,10 @@ public class ShelfChangeActivity extends  Activity {
         myIntentFilter.addAction("com.android.server.scannerservice.broadcast");
         registerReceiver(receiver, myIntentFilter);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
 }

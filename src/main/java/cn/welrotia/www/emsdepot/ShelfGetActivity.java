@@ -222,4 +222,10 @@ public class ShelfGetActivity extends  Activity {
         myIntentFilter.addAction("com.android.server.scannerservice.broadcast");
         registerReceiver(receiver, myIntentFilter);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
 }

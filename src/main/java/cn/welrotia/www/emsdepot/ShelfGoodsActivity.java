@@ -78,6 +78,12 @@ public class ShelfGoodsActivity extends Activity implements View.OnClickListener
         registerReceiver(receiver, myIntentFilter);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
+
     private BroadcastReceiver receiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -97,8 +98,18 @@ public class InboundTest {
         BluetoothDevice scale = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(scale).setName("Kunhong-S1");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(scale));
+        BluetoothSocket socket = scale.createRfcommSocketToServiceRecord(xData.mBluetoothUiid);
+        shadowOf(socket).blockConnect();
+        Thread late = new Thread(() -> {
+            try { Thread.sleep(10000); shadowOf(socket).unblockConnect(); } catch (InterruptedException e) { }
+        });
+        late.start();
         InConfirmaActivity a = Depot.started(InConfirmaActivity.class);
-        shadowOf(a.mSocket).getInputStreamFeeder().write("ST,NT,  1.25kg\n".getBytes());
+        assertFalse(a.connected);
+        late.interrupt();
+        shadowOf(socket).unblockConnect();
+        Depot.waitFor(() -> a.connected);
+        shadowOf(socket).getInputStreamFeeder().write("ST,NT,  1.25kg\n".getBytes());
         Depot.waitFor(() -> a.mTxtWeightView.getText().toString().equals("1.25"));
         scan("A02-01:01");
         scan("NEWRN01");
@@ -143,9 +154,11 @@ public class InboundTest {
         Depot.waitFor(() -> card.getVisibility() == View.GONE);
         assertTrue(d.server.pictureOf("RN0001") > 0);
         assertEquals(13, d.server.stockOn("978710000001", "A01-01:01"));
-        click(a, "清除");
-        a.mTxtAccountView.setText("C00001");
+        click(a, "查询条件");
         click(a, "查询");
-        assertTrue(waitText(a.mDetailLayout, "查询结果:1").contains("RN0002"));
+        String s = waitText(a.mDetailLayout, "查询结果:1");
+        assertTrue(s.contains("RN0002") && !s.contains("RN0001"));
+        click(a, "清除");
+        assertEquals("", Depot.text(a.mDetailLayout));
     }
 }

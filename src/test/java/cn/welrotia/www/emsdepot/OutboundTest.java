@@ -73,6 +73,7 @@ public class OutboundTest {
         click(q, "查询");
         String s = waitText(q.mDetailLayout, "客户名称:东方电子");
         assertTrue(s.contains("当前状态:包装完成") && s.contains("物品名称:数据线") && s.contains("收件人:Sato"));
+        assertFalse(s.contains("报关号:SO0003"));
     }
 
     @Test public void orderCheckCountsEachCodeAgainstItsLine() throws Exception {

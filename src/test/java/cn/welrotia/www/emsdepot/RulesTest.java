@@ -4,10 +4,17 @@ import static cn.welrotia.www.emsdepot.Depot.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +60,16 @@ public class RulesTest {
         assertEquals("", xParser.ParseXMLValue("CC", s, 0, 10, true));
         assertEquals("", xParser.ParseXMLValue("DD", s, 0, 10, true));
         assertEquals(7, xParser.ParseXMLValueInt("DD", s, 7));
+    }
+
+    @Test public void closedScreensTakeNoMoreScans() {
+        int before = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        for (Class<? extends Activity> c : Arrays.asList(GoodsInfoActivity.class, GoodsShelfActivity.class,
+                InConfirmActivity.class, InConfirmaActivity.class, InConfirmqActivity.class, OutChooseActivity.class,
+                OutChooseOperActivity.class, OutConfirmActivity.class, QueryCartActivity.class, QueryOrderActivity.class,
+                ShelfChangeActivity.class, ShelfGetActivity.class, ShelfGoodsActivity.class, ShelfPutActivity.class))
+            Robolectric.buildActivity(c).setup().destroy();
+        assertEquals(before, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test public void scannerRoutesByTheMasks() {
