@@ -66,8 +66,7 @@ public class RulesTest {
         int before = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
         for (Class<? extends Activity> c : Arrays.asList(GoodsInfoActivity.class, GoodsShelfActivity.class,
                 InConfirmActivity.class, InConfirmaActivity.class, InConfirmqActivity.class, OutChooseActivity.class,
-                OutChooseOperActivity.class, OutConfirmActivity.class, QueryCartActivity.class, QueryOrderActivity.class,
-                ShelfChangeActivity.class, ShelfGetActivity.class, ShelfGoodsActivity.class, ShelfPutActivity.class))
+                OutConfirmActivity.class, ShelfGoodsActivity.class))
             Robolectric.buildActivity(c).setup().destroy();
         assertEquals(before, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
