@@ -204,14 +204,14 @@ public class QueryOrderActivity extends Activity
             String cGuid = xTool.getGUID();
             int iTimeStamp = xTool.getTimeStampUTC();
             String cJsonHead = xTool.MadeJsonHead("pdawOrderInfo",iTimeStamp,cGuid,xData.getAccount(),xData.getPdaKey());
-            String cACT3 = xTool.MadeJsonStrEx("cDepot",xData.getDepot(),true);
-            String cACT4 = xTool.MadeJsonStrEx("cNum",mNum,true);
-            String cACT5 = xTool.MadeJsonBool("bNo",bNo,false);
-            String cACT6 = xTool.MadeJsonBool("bListGoods",true,false);
+            String cDepot = xTool.MadeJsonStrEx("cDepot",xData.getDepot(),true);
+            String cNum = xTool.MadeJsonStrEx("cNum",mNum,true);
+            String cNo = xTool.MadeJsonBool("bNo",bNo,false);
+            String cList = xTool.MadeJsonBool("bListGoods",true,false);
 
             // The pieces are joined as-is and closed with a quote and brace. Changing the order or
             // the helpers' output must keep them matched with this suffix.
-            mDebug = cJsonHead + cACT3 + cACT4 + cACT5 + cACT6 + "\"}";
+            mDebug = cJsonHead + cDepot + cNum + cNo + cList + "\"}";
             JSONParser jsonParser = new JSONParser();
             JSONObject json = jsonParser.getJSONFromPost(xData.getPdaApi(), mDebug);
             return json;
