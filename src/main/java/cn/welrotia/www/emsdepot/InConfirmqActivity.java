@@ -462,7 +462,7 @@ public class InConfirmqActivity extends Activity implements OnTouchListener {
                     mDetailLayout.addView(txtVNN);
 
                     for (int i = 0; i < RecList.length(); i += 1) {
-                        JSONObject cs = (JSONObject) RecList.getJSONObject(i);
+                        JSONObject cs = RecList.getJSONObject(i);
                         DepotInData o = new DepotInData();
                         o.icID          = cs.getInt("icID");
                         o.igID          = cs.getInt("iwGiid");

@@ -145,9 +145,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public String getMAC()
     {
-        String macmac=MAC_UNKNOWN;
-
-        return macmac;
+        return MAC_UNKNOWN;
     }
 
     public class UserLoginTask extends AsyncTask<Void, Void, JSONObject> {

@@ -270,13 +270,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public float getSoundVolumn(){
-        Context context=this.context;
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        float maxVolumn = (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float maxVolumn = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Clamping the maximum to at least 1 keeps the division defined. Example: stream volume 7
         // of a maximum 15 gives 7/15 ≈ 0.47, which is used for both channels.
         if(maxVolumn < 1) maxVolumn = 1;
-        float currentVolumn = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float currentVolumn = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         float volumnRatio=currentVolumn/maxVolumn;
         return volumnRatio;
     }

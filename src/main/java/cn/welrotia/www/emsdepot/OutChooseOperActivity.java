@@ -271,7 +271,7 @@ public class OutChooseOperActivity extends Activity {
 
 					//新建下级控件;
 					TextView xPrompt = new TextView(OutChooseOperActivity.this);
-					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams((int)ViewGroup.LayoutParams.WRAP_CONTENT,(int)ViewGroup.LayoutParams.WRAP_CONTENT);
+					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 					xPrompt.setLayoutParams(lp);
 					xPrompt.setText(cPrompt);
 					xPrompt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -382,7 +382,7 @@ public class OutChooseOperActivity extends Activity {
 
 					//新建下级控件;
 					TextView xPrompt = new TextView(OutChooseOperActivity.this);
-					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams((int)ViewGroup.LayoutParams.WRAP_CONTENT,(int)ViewGroup.LayoutParams.WRAP_CONTENT);
+					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 					xPrompt.setLayoutParams(lp);
 					xPrompt.setText(cPrompt);
 					xPrompt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -394,7 +394,7 @@ public class OutChooseOperActivity extends Activity {
 						JSONObject jo = RecList.getJSONObject(i);
 						//定义分组总控件;
 						LinearLayout xGroup = new LinearLayout(OutChooseOperActivity.this);
-						LinearLayout.LayoutParams lp_G = new LinearLayout.LayoutParams((int)ViewGroup.LayoutParams.WRAP_CONTENT,(int)ViewGroup.LayoutParams.WRAP_CONTENT);
+						LinearLayout.LayoutParams lp_G = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 						lp_G.topMargin =5; lp_G.bottomMargin = 5;
 						lp_G.rightMargin = 2; lp_G.leftMargin = 2;
 						xGroup.setLayoutParams(lp_G);
@@ -408,7 +408,7 @@ public class OutChooseOperActivity extends Activity {
 						cPrompt += jo.getString("ccCode");
 						//定义标题控件;
 						TextView xTitle = new TextView(OutChooseOperActivity.this);
-						ViewGroup.LayoutParams lp_T = new ViewGroup.LayoutParams((int)ViewGroup.LayoutParams.WRAP_CONTENT,(int)ViewGroup.LayoutParams.WRAP_CONTENT);
+						ViewGroup.LayoutParams lp_T = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 						xTitle.setLayoutParams(lp_T);
 						xTitle.setText(cPrompt);
 						xTitle.setTextColor(getResources().getColor(R.color.green));
@@ -421,7 +421,7 @@ public class OutChooseOperActivity extends Activity {
 						cPrompt += jo.getString("cUnit");
 						//定义数量控件;
 						TextView xQuantity = new TextView(OutChooseOperActivity.this);
-						ViewGroup.LayoutParams lp_Q = new ViewGroup.LayoutParams((int)ViewGroup.LayoutParams.WRAP_CONTENT,(int)ViewGroup.LayoutParams.WRAP_CONTENT);
+						ViewGroup.LayoutParams lp_Q = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 						xQuantity.setLayoutParams(lp_Q);
 						xQuantity.setText(cPrompt);
 						xQuantity.setTextColor(getResources().getColor(R.color.red));
@@ -443,7 +443,7 @@ public class OutChooseOperActivity extends Activity {
 						}
 						//定义备注控件;
 						TextView xMark = new TextView(OutChooseOperActivity.this);
-						ViewGroup.LayoutParams lp_M = new ViewGroup.LayoutParams((int)ViewGroup.LayoutParams.WRAP_CONTENT,(int)ViewGroup.LayoutParams.WRAP_CONTENT);
+						ViewGroup.LayoutParams lp_M = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 						xMark.setLayoutParams(lp_M);
 						xMark.setText(cPrompt);
 						xMark.setTextColor(getResources().getColor(R.color.white));
