@@ -356,8 +356,8 @@ public class InConfirmqActivity extends Activity implements OnTouchListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; cancelled captures leave the current picture.
-        if (resultCode == -1 ) {
+        // Cancelled captures leave the current picture.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 1 ) {
                 // Thumbnail returned in the intent extras
                 Bundle extras = data.getExtras();
