@@ -32,7 +32,6 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static MainActivity defaultActivity = null;
-    private Context context;
 
     public Button mBtnTest;
     public Button mBtnLogin;
